@@ -100,7 +100,7 @@ public final class Launcher {
     }
 
     /** The packages the bundle imports that the launcher shares with it, from the class path. */
-    static String sharedPackages(String bundleJar) throws Exception {
+    private static String sharedPackages(String bundleJar) throws Exception {
         String imports;
         try (JarFile jar = new JarFile(bundleJar)) {
             imports = jar.getManifest().getMainAttributes().getValue(Constants.IMPORT_PACKAGE);
