@@ -29,7 +29,7 @@ import com.ge.predixmachine.datamodel.commandcomm.EdgeCommand;
 import com.google.protobuf.util.JsonFormat;
 import com.sun.net.httpserver.HttpServer;
 
-/** Test helper: the stand-in container with the built bundle, run from the README's start in a process of its own. */
+/** Test helper: the stand-in container with the built bundle, run in a process of its own as the README's start runs it. */
 public class Container implements AutoCloseable {
     private final Process process;
     private final Writer in;
@@ -116,12 +116,16 @@ public class Container implements AutoCloseable {
         }
     }
 
+    public static String text(Path file) throws IOException {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+
     /** Waits until the file holds the text, as FileInstall writes configurations back. */
     public static void awaitText(Path file, String text) throws Exception {
-        for (int i = 0; i < 100 && !new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains(text); i++) {
+        for (int i = 0; i < 100 && !text(file).contains(text); i++) {
             Thread.sleep(100);
         }
-        assertTrue(file + " holds " + text, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains(text));
+        assertTrue(file + " holds " + text, text(file).contains(text));
     }
 
     /** A local HTTP server on port 0 that answers 200 and keeps each request as "METHOD path\nbody". */

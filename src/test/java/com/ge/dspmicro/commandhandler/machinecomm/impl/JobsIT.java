@@ -32,7 +32,7 @@ public class JobsIT {
         Files.write(data.resolve("logs/sub/b.log.gz"), "second log".getBytes());
         Files.write(data.resolve("logs/c.txt"), "not a log".getBytes());
         Path handlerConfig = Container.config(data, MachineCommandHandler.SERVICE_PID);
-        Files.write(handlerConfig, new String(Files.readAllBytes(handlerConfig), StandardCharsets.UTF_8)
+        Files.write(handlerConfig, Container.text(handlerConfig)
                 .replace("http://localhost:8080/configs", http.url("/extra")).getBytes(StandardCharsets.UTF_8));
         container = new Container(data, "false", "-Dmachine.device.id=dev-1",
                 "-Dmachine.cloud.upload.url=" + http.url("/cloud"));
@@ -142,10 +142,10 @@ public class JobsIT {
     public void prosystKeyWrittenAndThePreviousKept() throws Exception {
         Path key = data.resolve("security/prosyst/7.1/domain.crp");
         assertStatus(TaskStatus.SUCCESS, "Licence key updated", container.run("prosystkey", "", "version", "7.1", "prosyst_key", "aGVsbG8="));
-        assertEquals("hello", new String(Files.readAllBytes(key), StandardCharsets.UTF_8));
+        assertEquals("hello", Container.text(key));
         assertStatus(TaskStatus.SUCCESS, "Licence key updated", container.run("prosystkey", "", "version", "7.1", "prosyst_key", "d29ybGQ="));
-        assertEquals("world", new String(Files.readAllBytes(key), StandardCharsets.UTF_8));
-        assertEquals("hello", new String(Files.readAllBytes(data.resolve("security/prosyst/7.1/domain.crp.old")), StandardCharsets.UTF_8));
+        assertEquals("world", Container.text(key));
+        assertEquals("hello", Container.text(data.resolve("security/prosyst/7.1/domain.crp.old")));
     }
 
     @Test

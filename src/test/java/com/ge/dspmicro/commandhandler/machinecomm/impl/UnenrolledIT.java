@@ -3,7 +3,6 @@ package com.ge.dspmicro.commandhandler.machinecomm.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -44,8 +43,7 @@ public class UnenrolledIT {
         assertFailure("Bad polling value: abc", container.run("setpolling", "", "PollingTime", "abc"));
         assertFailure("Bad polling value: -5", container.run("setpolling", "", "PollingTime", "-5"));
         assertFailure("Bad polling value: Not found", container.run("setpolling", ""));
-        assertTrue(new String(Files.readAllBytes(Container.config(data, "com.ge.dspmicro.cloud.gateway")),
-                StandardCharsets.UTF_8).contains("I\"60\""));
+        assertTrue(Container.text(Container.config(data, "com.ge.dspmicro.cloud.gateway")).contains("I\"60\""));
     }
 
     @Test
