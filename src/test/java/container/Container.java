@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -120,12 +121,17 @@ public class Container implements AutoCloseable {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
 
-    /** Waits until the file holds the text, as FileInstall writes configurations back. */
-    public static void awaitText(Path file, String text) throws Exception {
-        for (int i = 0; i < 100 && !text(file).contains(text); i++) {
+    /** Waits up to 10 s for the condition, as the container goes on working after it reports. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(file + " holds " + text, text(file).contains(text));
+        assertTrue(what, condition.call());
+    }
+
+    /** Waits until the file holds the text, as FileInstall writes configurations back. */
+    public static void awaitText(Path file, String text) throws Exception {
+        await(file + " holds " + text, () -> text(file).contains(text));
     }
 
     /** A local HTTP server on port 0 that answers 200 and keeps each request as "METHOD path\nbody". */

@@ -74,13 +74,13 @@ public class JobsIT {
     @Test
     public void refreshReportedAfterTheRestart() throws Exception {
         assertStatus(TaskStatus.SUCCESS, "Container refreshed", container.run("refresh", ""));
-        assertEquals(0, data.resolve("appdata/statusdir").toFile().list().length);
+        Container.await("stored status deleted", () -> data.resolve("appdata/statusdir").toFile().list().length == 0);
     }
 
     @Test
     public void restartReportedAfterTheWatchdogStart() throws Exception {
         assertStatus(TaskStatus.SUCCESS, "Container restarted", container.run("restart", ""));
-        assertEquals(0, data.resolve("appdata/statusdir").toFile().list().length);
+        Container.await("stored status deleted", () -> data.resolve("appdata/statusdir").toFile().list().length == 0);
     }
 
     @Test
