@@ -46,9 +46,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Dictionary;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -125,7 +125,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 
     private ICloudGateway cloudGateway;
 
-    private Map<MachineCommandType, IMachineComm> commands = new HashMap<MachineCommandType, IMachineComm>();
+    private Map<MachineCommandType, IMachineComm> commands = new ConcurrentHashMap<MachineCommandType, IMachineComm>();
 
 
     @Activate
@@ -310,8 +310,8 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
                         Dictionary<String, Object> props = fsecurityUtils.cloneConfigurationsProperties(cfg.getProperties());
 
                         if( props != null ) {
-	                            boolean activeState = (boolean) props.get(HTTP_TUNNEL_ACTIVE_STATE_PROPERTY);
-	                            if (activeState != setActive) { // update only if different
+	                            Object activeState = props.get(HTTP_TUNNEL_ACTIVE_STATE_PROPERTY);
+	                            if (!setActive.equals(activeState)) { // update only if different
 	                                props.put(HTTP_TUNNEL_ACTIVE_STATE_PROPERTY, setActive);
 	                                cfg.update(props);
 	                                String dbgMsg = _resources.getString("MachineCommandHandler.updated.tunnel.config",props.get(HTTP_TUNNEL_NAME_PROPERTY),setActive);

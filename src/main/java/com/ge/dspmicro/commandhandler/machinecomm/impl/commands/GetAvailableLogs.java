@@ -32,6 +32,7 @@ import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPut;
@@ -66,7 +67,7 @@ public class GetAvailableLogs implements IMachineComm {
 	private IHttpClient httpClient;
 	private IPredixCloudHttpClientFactory httpClientFactory;
 	
-	private List<ILogsHandler> logsHandlers = new ArrayList<>();
+	private List<ILogsHandler> logsHandlers = new CopyOnWriteArrayList<>();
 
 	// logger
 	private static Logger _logger = LoggerFactory.getLogger(GetAvailableLogs.class);
@@ -253,7 +254,11 @@ public class GetAvailableLogs implements IMachineComm {
 
 					logFilesList.add(buildMachineLogEntry(canonicalPath));
 				} else if (nextFile.isDirectory()) {
-					for (File file : nextFile.listFiles()) {
+					// a folder that cannot be read lists as null: none of its logs can be fetched
+					File[] files = nextFile.listFiles();
+					if (files == null)
+						continue;
+					for (File file : files) {
 						trav.push(file);
 					}
 				}

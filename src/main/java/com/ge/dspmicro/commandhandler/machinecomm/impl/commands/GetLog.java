@@ -29,8 +29,8 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +49,7 @@ public class GetLog implements IMachineComm {
     public static final String SERVICE_PID = "com.ge.dspmicro.commandhandler.machinecomm.impl.commands.getlog";
 
     // Used to split the machine log URI string into scheme and path
-    private static final String MACHINE_LOG_REGEX = "(.*):\\/*(.*)";
+    private static final String MACHINE_LOG_REGEX = "(.*?):\\/*(.*)";
 
     private IPredixCloudHttpClientFactory httpClientFactory;
     private IHttpClient httpClient;
@@ -67,7 +67,7 @@ public class GetLog implements IMachineComm {
     private static final MachineCommandHandlerResources _resources = MachineCommandHandlerResources.getInstance();
 
     public GetLog() {
-        logsHandlers = new HashMap<>();
+        logsHandlers = new ConcurrentHashMap<>();
     }
 
     @Activate
