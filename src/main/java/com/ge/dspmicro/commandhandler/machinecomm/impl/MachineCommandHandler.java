@@ -88,7 +88,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
     public static final String KEY_ADDITIONAL_UPLOAD_URL = SERVICE_PID + ".additional.upload.url";
 
 
-    private static final String MACHINE_COMMAND_HANDLER_TYPE = "Machine";
+    private static final String MACHINE_COMMAND_HANDLER_TYPE = MachineCommandType.MACHINE_HANDLER_TYPE;
     public static final String DATA_ROOT_FOLDER = System.getProperty("predix.data.dir") == null ? System.getProperty("user.dir") : System.getProperty("predix.data.dir");
     public static final String TEMP_FOLDER = "appdata" + File.separator + "temp";
     public static final String CONFIGS_ZIP_FILE_NAME = "configs.zip";
@@ -204,7 +204,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 
     private void setPolling(final EdgeCommand edgeCommand, final StringBuffer statusDetailedMessage) {
         final long startTime = System.currentTimeMillis();
-        String pollingValueStr = edgeCommand.getParamsOrDefault("PollingTime", _resources.getString("not.found"));
+        String pollingValueStr = edgeCommand.getParamsOrDefault(MachineCommandType.KEY_POLLING_TIME, _resources.getString("not.found"));
         statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(),_resources.getString("MachineCommandHandler.setting-polling", pollingValueStr)));
 
         int pollingValue;

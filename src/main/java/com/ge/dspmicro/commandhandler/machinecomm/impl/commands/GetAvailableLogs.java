@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
 @Component(
 			provide = IMachineComm.class,
 			immediate = true,
-			name = "com.ge.dspmicro.commandhandler.machinecomm.impl.commands.getavailablelogs"
+			name = GetAvailableLogs.SERVICE_PID
 		)
 public class GetAvailableLogs implements IMachineComm {
 	public static final String SERVICE_PID = "com.ge.dspmicro.commandhandler.machinecomm.impl.commands.getavailablelogs";

@@ -60,8 +60,6 @@ public class GetLog implements IMachineComm {
      * Default machine scheme
      */
     private static final String MACHINE_PATH_SCHEME = "machine";
-    final static String MACHINE_LOG_FILE_PATH = MachineCommandHandler.DATA_ROOT_FOLDER + File.separator
-            + "logs" + File.separator;
 
     private static Logger _logger = LoggerFactory.getLogger(GetLog.class);
     private static final MachineCommandHandlerResources _resources = MachineCommandHandlerResources.getInstance();
@@ -109,9 +107,8 @@ public class GetLog implements IMachineComm {
         IHttpClient hClient = httpClient;
 
         // get log URI from the command
-        String logUriNameKey = "name";
-        String logURI = edgeCommand.getParamsOrDefault(logUriNameKey,
-                _resources.getString("not.found", logUriNameKey));
+        String logURI = edgeCommand.getParamsOrDefault(MachineCommandType.KEY_MACHINE_LOG_URI_NAME,
+                _resources.getString("not.found", MachineCommandType.KEY_MACHINE_LOG_URI_NAME));
 
         // parsing log URI
         URI machineLogFileURI_ = null;
@@ -151,7 +148,7 @@ public class GetLog implements IMachineComm {
         try {
             request = null;
             // scheme is parsed from the edgeCommand's name parameter                
-            if (!scheme.equals("machine")) {
+            if (!scheme.equals(MACHINE_PATH_SCHEME)) {
                 ILogsHandler logsHandler = getLogsHandlerFromScheme(scheme);
                 if (logsHandler != null) {
                     request = buildRequest(logsHandler.getLogContent(logFileName), logFileName, uploadUri); 
@@ -177,7 +174,7 @@ public class GetLog implements IMachineComm {
                                 submitCloudStatus(edgeCommand, cloudGateway, statusDetailedMessage, startTime, errMsg);
                                 return null;
                             }
-                            checkPathTraversal(machineLogFile, new File(getMachineLogsDirectory(MACHINE_LOG_FILE_PATH)));
+                            checkPathTraversal(machineLogFile, new File(getMachineLogsDirectory(MachineCommandHandler.MACHINE_LOG_FILE_PATH)));
                             return buildRequest(machineLogFile, uploadUri);
 
                         }
@@ -267,7 +264,7 @@ public class GetLog implements IMachineComm {
     }
 
     File getMachineFile(URI logFileURI) {
-        File logFile = new File(getMachineLogsDirectory(MACHINE_LOG_FILE_PATH) + logFileURI.getPath());
+        File logFile = new File(getMachineLogsDirectory(MachineCommandHandler.MACHINE_LOG_FILE_PATH) + logFileURI.getPath());
         return logFile;
     }
 
