@@ -133,9 +133,8 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
         securityUtils.bindConfigurationToBundle(SERVICE_PID, ctx.getBundleContext().getBundle().getLocation());
         componentCtx = ctx;
 
-        String secureParameter = System.getenv("PREDIX_MACHINE_DOCKER_ENABLED");
         // check whether Docker is enabled or not
-        isDockerEnabled = Boolean.parseBoolean(secureParameter);
+        isDockerEnabled = Boolean.parseBoolean(System.getenv("PREDIX_MACHINE_DOCKER_ENABLED"));
 
         Dictionary<?, ?> props = ctx.getProperties();
         loadDictionary(props);

@@ -126,8 +126,6 @@ public class GetAvailableLogs implements IMachineComm {
 		String commandId = edgeCommand.getId();
 		// url to PUT the list of logs
 		String urlString = edgeCommand.getUrl();
-		// cloud gateway used to submit command status
-		ICloudGateway cGateway = cloudGateway;
 
 		// Step 1: Collect the list of available log files to be sent to the
 		// cloud
@@ -194,7 +192,7 @@ public class GetAvailableLogs implements IMachineComm {
 				if (_logger.isDebugEnabled())
 					_logger.debug(dbgMsg);
 				statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(getClass().toString(), dbgMsg));
-				cGateway.submitStatus(
+				cloudGateway.submitStatus(
 						MachineCommandHandler.createCommandStatus(commandId, TaskStatus.SUCCESS, dbgMsg, statusDetailedMessage, startTime, System.currentTimeMillis()));
 			} else {
 				String errMsg = _resources.getString("error_sending_payload_with_status", response.getStatusCode());

@@ -127,7 +127,6 @@ public class GetIPAddressCommand implements IMachineComm {
 		}
 		final String commandId = edgeCommand.getId();
 		final String urlString = edgeCommand.getUrl();
-		final ICloudGateway cGateway = cloudGateway;
 		try {
 			AccessController.doPrivileged(new PrivilegedExceptionAction<Void>() {
 				@Override
@@ -141,7 +140,7 @@ public class GetIPAddressCommand implements IMachineComm {
 		                _logger.error(errMsg);
 					statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(this.getClass().toString(),
 							errMsg));                
-		                cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE,
+		                cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE,
 		                        errMsg, statusDetailedMessage, startTime, System.currentTimeMillis()));
 		                return null;
 		            }
@@ -161,7 +160,7 @@ public class GetIPAddressCommand implements IMachineComm {
 		                _logger.error(errMsg, e);
 					statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(this.getClass().toString(),
 							errMsg));
-		                cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE,
+		                cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE,
 		                        errMsg, statusDetailedMessage, startTime, System.currentTimeMillis()));
 		                return null;
 		            }                
@@ -170,7 +169,7 @@ public class GetIPAddressCommand implements IMachineComm {
 		                _logger.error(errMsg);
 					statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(this.getClass().toString(),
 							errMsg));
-		                cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE,
+		                cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE,
 		                        errMsg, statusDetailedMessage, startTime, System.currentTimeMillis()));
 		                return null;
 		            } else if (response.getStatusCode() != HttpStatus.SC_OK
@@ -182,7 +181,7 @@ public class GetIPAddressCommand implements IMachineComm {
 		                _logger.error(errMsg);
 					statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(this.getClass().toString(),
 							errMsg));                    
-		                cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE,
+		                cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE,
 		                        errMsg, statusDetailedMessage, startTime, System.currentTimeMillis()));
 		                return null;
 		            }
@@ -191,7 +190,7 @@ public class GetIPAddressCommand implements IMachineComm {
 		                _logger.debug(dbgMsg);
 		            }
 				statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(this.getClass().toString(), dbgMsg));
-		            cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.SUCCESS, dbgMsg,
+		            cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.SUCCESS, dbgMsg,
 		                    statusDetailedMessage, startTime, System.currentTimeMillis()));
 		            return null;
 				}

@@ -111,11 +111,11 @@ public class GetLog implements IMachineComm {
                 _resources.getString("not.found", MachineCommandType.KEY_MACHINE_LOG_URI_NAME));
 
         // parsing log URI
-        URI machineLogFileURI_ = null;
+        final URI machineLogFileURI;
         String scheme;
         try {
-            machineLogFileURI_ = parseURI(logURI);
-            scheme = machineLogFileURI_.getScheme();
+            machineLogFileURI = parseURI(logURI);
+            scheme = machineLogFileURI.getScheme();
             if (scheme == null) {
                 throw new CommandException("Empty scheme");
             }
@@ -126,17 +126,15 @@ public class GetLog implements IMachineComm {
             return;
         }
 
-        URI uploadUri_ = null;
+        final URI uploadUri;
         try {
-            uploadUri_ = new URI(uploadUrlStr);
+            uploadUri = new URI(uploadUrlStr);
         } catch (URISyntaxException e1) {
             String errMsg = _resources.getString("bad_url", uploadUrlStr);
             _logger.error(errMsg);
             submitCloudStatus(edgeCommand, cloudGateway, statusDetailedMessage, startTime, errMsg);
             return;
         }
-        final URI machineLogFileURI = machineLogFileURI_;
-        final URI uploadUri = uploadUri_;
 
         String logFileName = machineLogFileURI.getPath();
 
@@ -144,9 +142,8 @@ public class GetLog implements IMachineComm {
         statusDetailedMessage
                 .append(MachineCommandHandler.statusDetailsMsg(this.getClass().toString(), _resources.getString("GetLog.uploading-logs")));
 
-        HttpPut request;
+        HttpPut request = null;
         try {
-            request = null;
             // scheme is parsed from the edgeCommand's name parameter                
             if (!scheme.equals(MACHINE_PATH_SCHEME)) {
                 ILogsHandler logsHandler = getLogsHandlerFromScheme(scheme);
@@ -161,16 +158,14 @@ public class GetLog implements IMachineComm {
                 }
             } else {
                 try {
-                    final MachineCommandHandlerResources resources = _resources;
-                    final Logger logger = _logger;
                     request = AccessController.doPrivileged(new PrivilegedExceptionAction<HttpPut>() {
 
                         @Override
                         public HttpPut run() throws CommandException {
                             File machineLogFile = getMachineFile(machineLogFileURI);
                             if (!machineLogFile.exists() || machineLogFile.isHidden()) {
-                                String errMsg = resources.getString("not.found", logURI);
-                                logger.error(errMsg);
+                                String errMsg = _resources.getString("not.found", logURI);
+                                _logger.error(errMsg);
                                 submitCloudStatus(edgeCommand, cloudGateway, statusDetailedMessage, startTime, errMsg);
                                 return null;
                             }
@@ -285,7 +280,7 @@ public class GetLog implements IMachineComm {
     }
 
     // Create with Http entity to represent the log content of a file
-    private HttpEntity buildLogFileEntity(final File fmachineLogFileName) {
+    private HttpEntity buildLogFileEntity(final File machineLogFile) {
         HttpEntity entity = AccessController.doPrivileged(new PrivilegedAction<HttpEntity>() {
 
             @Override
@@ -293,16 +288,16 @@ public class GetLog implements IMachineComm {
                 // before opening the file, need doPrivileged for security
                 MultipartEntityBuilder entityBuilder;
                 try {
-                    final String name = fmachineLogFileName.getName();
+                    final String name = machineLogFile.getName();
                     // create entity
                     entityBuilder = MultipartEntityBuilder.create()
                             .setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
-                            .addPart("file", new InputStreamBody(new FileInputStream(fmachineLogFileName), name))
+                            .addPart("file", new InputStreamBody(new FileInputStream(machineLogFile), name))
                             .setContentType(ContentType.MULTIPART_FORM_DATA);
 
                 } catch (IOException ee) {
                     _logger.error(_resources.getString("MachineCommandHandler.LogFileNotFound.exception",
-                            fmachineLogFileName), ee);
+                            machineLogFile), ee);
                     return null;
                 }
                 return entityBuilder.build();
