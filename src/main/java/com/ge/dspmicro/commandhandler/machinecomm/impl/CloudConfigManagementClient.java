@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -67,7 +68,7 @@ public class CloudConfigManagementClient {
 		HttpEntity entity = bPredixCloudURL ? buildUploadPostRequest(zipConfigs, fileName) :
 			buildUploadPostRequest(deviceId, zipConfigs, fileName);
 		HttpResponseWrapper response = httpClient.post(restServerUrl.toURI(), entity);
-		if (response.getStatusCode() == 200 || response.getStatusCode() == 202 || response.getStatusCode() == 204) {
+		if (response.getStatusCode() == HttpStatus.SC_OK || response.getStatusCode() == HttpStatus.SC_ACCEPTED || response.getStatusCode() == HttpStatus.SC_NO_CONTENT) {
 			// success. anything we should do?
 		} else {
 			String failureReason = response.getReasonPhrase();

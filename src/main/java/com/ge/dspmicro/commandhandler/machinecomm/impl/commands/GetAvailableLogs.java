@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -184,10 +185,10 @@ public class GetAvailableLogs implements IMachineComm {
 			}
 			
 			
-			if (response.getStatusCode() == 200 || 
-					response.getStatusCode() == 201 || 
-					response.getStatusCode() == 202 || 
-					response.getStatusCode() == 204) {
+			if (response.getStatusCode() == HttpStatus.SC_OK || 
+					response.getStatusCode() == HttpStatus.SC_CREATED || 
+					response.getStatusCode() == HttpStatus.SC_ACCEPTED || 
+					response.getStatusCode() == HttpStatus.SC_NO_CONTENT) {
 				String dbgMsg = _resources.getString("GetAvailableLogs.upload-logs.success");
 				if (_logger.isDebugEnabled())
 					_logger.debug(dbgMsg);

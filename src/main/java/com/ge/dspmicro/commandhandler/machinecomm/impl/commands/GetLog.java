@@ -35,6 +35,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -195,8 +196,8 @@ public class GetLog implements IMachineComm {
                 return;
             }
 
-            if ((response.getStatusCode() != 200) && (response.getStatusCode() != 201)
-                    && (response.getStatusCode() != 202) && (response.getStatusCode() != 204)) {
+            if ((response.getStatusCode() != HttpStatus.SC_OK) && (response.getStatusCode() != HttpStatus.SC_CREATED)
+                    && (response.getStatusCode() != HttpStatus.SC_ACCEPTED) && (response.getStatusCode() != HttpStatus.SC_NO_CONTENT)) {
                 // http upload failed...
                 String errMsg = _resources.getString("MachineCommandHandler.logfile.http.error",
                         response.getStatusCode(), response.getReasonPhrase());
