@@ -88,7 +88,6 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
     public static final String KEY_ADDITIONAL_UPLOAD_URL = SERVICE_PID + ".additional.upload.url";
 
 
-    private static final String MACHINE_COMMAND_HANDLER_TYPE = MachineCommandType.MACHINE_HANDLER_TYPE;
     public static final String DATA_ROOT_FOLDER = System.getProperty("predix.data.dir") == null ? System.getProperty("user.dir") : System.getProperty("predix.data.dir");
     public static final String TEMP_FOLDER = "appdata" + File.separator + "temp";
     public static final String CONFIGS_ZIP_FILE_NAME = "configs.zip";
@@ -697,7 +696,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 
     @Override
     public String getKey() {
-        return MACHINE_COMMAND_HANDLER_TYPE;
+        return MachineCommandType.MACHINE_HANDLER_TYPE;
     }
 
     /*
@@ -1012,9 +1011,9 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
     public void processCommand(EdgeCommand command) {
         StringBuffer statusDetailedMessage = new StringBuffer();
 
-        if(MACHINE_COMMAND_HANDLER_TYPE.equals(command.getCommandHandlerType())) {
+        if(MachineCommandType.MACHINE_HANDLER_TYPE.equals(command.getCommandHandlerType())) {
             MachineCommandType commandType = MachineCommandType.getMachineCommand(command.getCommand());
-            statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(),_resources.getString("MachineCommandHandler.processing-command", MACHINE_COMMAND_HANDLER_TYPE, commandType)));
+            statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(),_resources.getString("MachineCommandHandler.processing-command", MachineCommandType.MACHINE_HANDLER_TYPE, commandType)));
             if(commands.containsKey(commandType)) {
                 IMachineComm machineCommand = commands.get(commandType);
 
